@@ -9,6 +9,7 @@ import java.net.URI;
 
 import javafx.animation.RotateTransition;
 import javafx.concurrent.Task;
+import javafx.concurrent.WorkerStateEvent;
 import javafx.fxml.FXML;
 import javafx.scene.image.ImageView;
 import javafx.scene.text.Text;
@@ -37,7 +38,7 @@ public class HelpController {
         playerDataService.balanceProperty().addListener((obs, oldVal, newVal) -> updateBalance());
         
         // Listen for price updates
-        priceService.setOnSucceeded(event -> updateBalance());
+        priceService.addEventHandler(WorkerStateEvent.WORKER_STATE_SUCCEEDED, event -> updateBalance());
         
         // Listen for password verification failures
         playerDataService.passwordVerifiedProperty().addListener((obs, oldVal, newVal) -> {

@@ -12,7 +12,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,10 +91,8 @@ public class LoginController {
         
         // Read saved game mode from file
         try {
-            // This path is relative to the JVM's current directory, while handleLogin writes under
-            // BackendService.getWorkingDirectory(). They refer to the same file only when those
-            // directories coincide.
-            Path gameModePath = Paths.get("Program_Files/game_mode.log");
+            // Read from the working directory, where handleLogin writes it.
+            Path gameModePath = new File(BackendService.getWorkingDirectory(), "Program_Files/game_mode.log").toPath();
             if (Files.exists(gameModePath)) {
                 String saved = Files.readString(gameModePath).trim();
                 // Unrecognised content also falls back to Minecraft.
@@ -123,9 +120,9 @@ public class LoginController {
         
         // Load auto-hash preference from hashInput.txt
         try {
-            // Also relative to the current directory. Any trimmed content other than exactly "Yes"
+            // Also from the working directory. Any trimmed content other than exactly "Yes"
             // disables auto-hash.
-            Path hashInputPath = Paths.get("hashInput.txt");
+            Path hashInputPath = new File(BackendService.getWorkingDirectory(), "hashInput.txt").toPath();
             if (Files.exists(hashInputPath)) {
                 String saved = Files.readString(hashInputPath).trim();
                 autoHashEnabled = saved.equals("Yes");

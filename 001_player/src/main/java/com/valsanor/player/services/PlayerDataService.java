@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javafx.animation.KeyFrame;
+import javafx.application.Platform;
 import javafx.animation.Timeline;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -41,6 +42,7 @@ public class PlayerDataService {
   private Timeline dataWatcher;
 
   private PlayerDataService() {
+    startPolling();
   }
 
   public static PlayerDataService getInstance() {
@@ -51,9 +53,9 @@ public class PlayerDataService {
   }
 
   private void startPolling() {
-    // Timeline handlers run on the JavaFX application thread, so the properties can be set
-    // directly. Runs every 500 ms until stop().
-    dataWatcher = new Timeline(new KeyFrame(Duration.millis(500), event -> updateAllData()));
+    // Each pass is handed to Platform.runLater: it still runs on the JavaFX application thread, but
+    // outside animation processing, so listeners may open dialogs. Runs every 500 ms until stop().
+    dataWatcher = new Timeline(new KeyFrame(Duration.millis(500), event -> Platform.runLater(this::updateAllData)));
     dataWatcher.setCycleCount(Timeline.INDEFINITE);
     dataWatcher.play();
   }

@@ -18,7 +18,11 @@ import javafx.util.Duration;
 public class PriceService extends ScheduledService<Double> {
 
   private static final String KMC_MINT = "41fZewbrb8x24yE9KeMJExoVXCDggebPMEwRVvX8pump";
-  private static final String DEXSCREENER_API_URL = "https://api.dexscreener.com/latest/dex/tokens/" + KMC_MINT;
+  /**
+   * The environment variable DEXSCREENER_API_URL, when set, replaces the whole token URL.
+   */
+  private static final String DEXSCREENER_API_URL = System.getenv().getOrDefault("DEXSCREENER_API_URL",
+      "https://api.dexscreener.com/latest/dex/tokens/" + KMC_MINT);
   private static final double KMC_PER_BLOCK = 64.0;
 
   private static PriceService instance;
@@ -37,6 +41,10 @@ public class PriceService extends ScheduledService<Double> {
     setPeriod(Duration.seconds(30));
     // call() catches every exception, so runs end as successes and this rarely applies.
     setRestartOnFailure(true);
+
+    // Service.start must run on the JavaFX application thread, so the first getInstance call must
+    // come from there.
+    start();
   }
 
   public static synchronized PriceService getInstance() {

@@ -18,6 +18,7 @@ import java.util.Optional;
 
 import javafx.animation.RotateTransition;
 import javafx.concurrent.Task;
+import javafx.concurrent.WorkerStateEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
@@ -87,7 +88,7 @@ public class TransactionsController {
         });
 
         // Listen for price updates - refresh UI when price becomes available
-        priceService.setOnSucceeded(e -> {
+        priceService.addEventHandler(WorkerStateEvent.WORKER_STATE_SUCCEEDED, e -> {
             loadPlayerInfo();
         });
     }
