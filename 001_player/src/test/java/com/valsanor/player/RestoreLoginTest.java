@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import com.valsanor.player.services.BackendService;
-
 import java.nio.file.Path;
 
 import javafx.scene.image.ImageView;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
-import org.testfx.api.FxToolkit;
 
 class RestoreLoginTest extends AppTestBase {
 
@@ -24,10 +20,8 @@ class RestoreLoginTest extends AppTestBase {
         login("Bob", "pw", "GTA V");
         assertEquals("No", read("hashInput.txt"));
 
-        BackendService.stopBackend();
-        FxToolkit.cleanupStages();
-        FxToolkit.registerStage(Stage::new);
-        app = FxToolkit.setupApplication(ValsaNorPlayerApp.class);
+        closeWindows();
+        startApp();
 
         assertEquals("Bob", lookup("#usernameField").queryTextInputControl().getText());
         assertEquals("GTA V", lookup("#gameModeComboBox").<String>queryComboBox().getValue());
