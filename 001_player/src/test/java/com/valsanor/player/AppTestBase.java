@@ -1,5 +1,7 @@
 package com.valsanor.player;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
 import com.valsanor.player.services.BackendService;
 
 import java.io.ByteArrayOutputStream;
@@ -77,6 +79,19 @@ abstract class AppTestBase extends FxRobot {
         Window dialog = message.getScene().getWindow();
         clickOn(from(message.getScene().getRoot()).lookup(".primary-button").queryButton());
         waitFor(() -> !dialog.isShowing());
+    }
+
+    /**
+     * Clicks a link and returns what was logged until the missing browser's stack trace ended.
+     * The trace must not pass through JavaFX: on Linux the browser call blocks on its thread.
+     */
+    protected String clickLink(String link) {
+        int logged = output().length();
+        clickOn(link);
+        waitFor(() -> output().substring(logged).contains("java.lang.Thread.run"));
+        String trace = output().substring(logged);
+        assertFalse(trace.contains("javafx"), "browser called on the JavaFX thread:\n" + trace);
+        return trace;
     }
 
     protected Label dialogWith(String text) {

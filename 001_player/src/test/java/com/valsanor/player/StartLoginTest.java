@@ -45,9 +45,9 @@ class StartLoginTest extends AppTestBase {
         assertFalse(lookup(".tab-pane").tryQuery().isPresent());
 
         // No desktop browser on this machine: the link reports it.
-        clickOn("Discord");
+        clickLink("Discord");
         closeDialog("Failed to open browser");
-        clickOn("Docs");
+        clickLink("Docs");
         closeDialog("Failed to open browser");
     }
 

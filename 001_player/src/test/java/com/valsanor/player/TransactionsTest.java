@@ -78,9 +78,9 @@ class TransactionsTest extends AppTestBase {
         assertEquals("", field("#bridgeBlocksField").getText());
 
         // Both links pass their checks and reach the desktop browser, which this machine lacks.
-        clickOn("Open bridge with secret");
+        clickLink("Open bridge with secret");
         closeDialog("Failed to open browser");
-        clickOn("Open bridge");
+        clickLink("Open bridge");
         closeDialog("Failed to open browser");
         write("lastTxHash.log", txHash.substring(1) + "g");
         clickOn("Open bridge");

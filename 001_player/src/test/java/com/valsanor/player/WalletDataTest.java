@@ -25,9 +25,7 @@ class WalletDataTest extends AppTestBase {
 
         // The help view only logs a missing browser.
         clickOn("Help");
-        int logged = output().length();
-        clickOn("Docs");
-        waitFor(() -> output().substring(logged).contains("Failed to open browser"));
+        assertTrue(clickLink("Docs").contains("Failed to open browser"));
         assertNull(dialogWith("Failed to open browser"));
 
         String privateKey = read("privatekey.txt");

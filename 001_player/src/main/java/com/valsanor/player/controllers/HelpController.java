@@ -127,12 +127,15 @@ public class HelpController {
     }
     
     private void openURL(String url) {
-        try {
-            Desktop.getDesktop().browse(new URI(url));
-        } catch (Exception e) {
-            System.err.println("Failed to open browser: " + e.getMessage());
-            e.printStackTrace();
-        }
+        // Off the JavaFX thread: on Linux, AWT's browse waits for the GDK lock that thread holds.
+        new Thread(() -> {
+            try {
+                Desktop.getDesktop().browse(new URI(url));
+            } catch (Exception e) {
+                System.err.println("Failed to open browser: " + e.getMessage());
+                e.printStackTrace();
+            }
+        }).start();
     }
 
     /**

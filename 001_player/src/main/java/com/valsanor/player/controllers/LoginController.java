@@ -297,12 +297,15 @@ public class LoginController {
     }
     
     private void openURL(String url) {
-        try {
-            Desktop.getDesktop().browse(new URI(url));
-        } catch (Exception e) {
-            showError("Failed to open browser: " + e.getMessage());
-            e.printStackTrace();
-        }
+        // Off the JavaFX thread: on Linux, AWT's browse waits for the GDK lock that thread holds.
+        new Thread(() -> {
+            try {
+                Desktop.getDesktop().browse(new URI(url));
+            } catch (Exception e) {
+                Platform.runLater(() -> showError("Failed to open browser: " + e.getMessage()));
+                e.printStackTrace();
+            }
+        }).start();
     }
     
     private void showWarning(String message) {

@@ -17,6 +17,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.Optional;
 
 import javafx.animation.RotateTransition;
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.concurrent.WorkerStateEvent;
 import javafx.fxml.FXML;
@@ -342,12 +343,15 @@ public class TransactionsController {
     }
 
     private void openURL(String url) {
-        try {
-            Desktop.getDesktop().browse(new URI(url));
-        } catch (Exception e) {
-            showError("Failed to open browser: " + e.getMessage());
-            e.printStackTrace();
-        }
+        // Off the JavaFX thread: on Linux, AWT's browse waits for the GDK lock that thread holds.
+        new Thread(() -> {
+            try {
+                Desktop.getDesktop().browse(new URI(url));
+            } catch (Exception e) {
+                Platform.runLater(() -> showError("Failed to open browser: " + e.getMessage()));
+                e.printStackTrace();
+            }
+        }).start();
     }
 
     private void showError(String message) {
