@@ -8,7 +8,7 @@ import java.awt.Taskbar;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -50,20 +50,20 @@ public class ValsaNorPlayerApp extends Application {
         
         // Set application icon for window/taskbar
         try {
-            InputStream iconStream = getClass().getResourceAsStream("/images/kmc_logo_rounded.png");
-            if (iconStream != null) {
-                Image icon = new Image(iconStream);
+            URL iconUrl = getClass().getResource("/images/kmc_logo_rounded.png");
+            if (iconUrl != null) {
+                Image icon = new Image(iconUrl.toExternalForm());
                 stage.getIcons().add(icon);
                 System.out.println("✓ Window icon loaded successfully");
                 
                 // Set dock/taskbar icon using AWT
                 try {
                     if (Taskbar.isTaskbarSupported()) {
-                        // A second stream is opened because the first one was consumed when the
-                        // JavaFX Image was built.
-                        InputStream awtIconStream = getClass().getResourceAsStream("/images/kmc_logo_rounded.png");
-                        if (awtIconStream != null) {
-                            BufferedImage dockIcon = ImageIO.read(awtIconStream);
+                        // Read again for AWT; like the JavaFX Image, ImageIO closes the stream it
+                        // opens from the URL.
+                        URL awtIconUrl = getClass().getResource("/images/kmc_logo_rounded.png");
+                        if (awtIconUrl != null) {
+                            BufferedImage dockIcon = ImageIO.read(awtIconUrl);
                             Taskbar.getTaskbar().setIconImage(dockIcon);
                             System.out.println("✓ Dock/Taskbar icon set successfully");
                         }
@@ -122,6 +122,9 @@ public class ValsaNorPlayerApp extends Application {
             BackendService.stopBackend();
             System.out.println("✓ Backend stopped");
             
+            // System.exit ends the JVM before Application.stop would run, so run it here
+            stop();
+            
             // Force exit JavaFX and JVM
             Platform.exit();
             System.exit(0);
@@ -131,8 +134,8 @@ public class ValsaNorPlayerApp extends Application {
     }
 
     /**
-     * Covers exits that bypass the close-request handler. Each step has its own try, so one
-     * failure does not skip the rest.
+     * Covers exits that bypass the close-request handler, and is called by that handler too. Each
+     * step has its own try, so one failure does not skip the rest.
      */
     @Override
     public void stop() {

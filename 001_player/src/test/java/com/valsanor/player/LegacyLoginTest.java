@@ -21,6 +21,9 @@ class LegacyLoginTest {
         Path home = Files.createTempDirectory("valsanor-legacy");
         Path workDir = Files.createDirectories(home.resolve(".kmcoinplayer"));
         Files.writeString(workDir.resolve("pc_speed.txt"), "Slow");
+        // A source whose hundred long warnings are more javac output than a pipe holds.
+        String noisy = "        new Integer(0), // " + "x".repeat(1000) + "\n";
+        Files.writeString(workDir.resolve("Noisy.java"), "class Noisy { Object[] values = {\n" + noisy.repeat(100) + "}; }\n");
         String modulePath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
                 .filter(entry -> entry.endsWith(File.separator + "classes") || entry.contains("openjfx"))
                 .collect(joining(File.pathSeparator));

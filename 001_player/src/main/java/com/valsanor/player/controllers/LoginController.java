@@ -159,6 +159,8 @@ public class LoginController {
                 compile.directory(programDir);
                 compile.redirectErrorStream(true);
                 Process p = compile.start();
+                // Drained first: javac blocks once its output fills the pipe
+                p.getInputStream().transferTo(System.out);
                 p.waitFor();
             }
             ProcessBuilder run = new ProcessBuilder("java", "ValsaNor2");

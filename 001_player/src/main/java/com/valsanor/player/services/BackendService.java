@@ -231,7 +231,14 @@ public class BackendService {
                         ProcessBuilder runPb = new ProcessBuilder("java", "ValsaNor");
                         runPb.directory(workDir);
                         runPb.redirectErrorStream(true);
-                        backendProcess = runPb.start();
+                        // Started under the lock, where stopBackend takes the process, and not at
+                        // all once a stop has begun, so a stop never leaves a backend running
+                        synchronized (lock) {
+                            if (stopping || Thread.currentThread().isInterrupted()) {
+                                return;
+                            }
+                            backendProcess = runPb.start();
+                        }
 
                         try (BufferedReader reader = new BufferedReader(new InputStreamReader(backendProcess.getInputStream()))) {
                             String line;
@@ -246,25 +253,31 @@ public class BackendService {
                     }
                 } catch (InterruptedException e) {
                     System.out.println("Backend thread interrupted");
-                    if (backendProcess != null && backendProcess.isAlive()) {
-                        backendProcess.destroy();
+                    synchronized (lock) {
+                        if (backendThread == Thread.currentThread() && backendProcess != null && backendProcess.isAlive()) {
+                            backendProcess.destroy();
+                        }
                     }
                 } catch (Exception e) {
                     System.err.println("Backend error: " + e.getMessage());
                     e.printStackTrace();
                 } finally {
-                    // Ensure process is always destroyed
-                    if (backendProcess != null) {
-                        try {
-                            if (backendProcess.isAlive()) {
-                                backendProcess.destroy();
-                            }
-                        } catch (Exception ignored) {}
-                    }
-                    running = false;
                     synchronized (lock) {
-                        backendProcess = null;
-                        backendThread = null;
+                        // Only the current worker resets the state: one that stopBackend stopped
+                        // waiting for leaves a newer worker's process, thread and flag alone
+                        if (backendThread == Thread.currentThread()) {
+                            // Ensure process is always destroyed
+                            if (backendProcess != null) {
+                                try {
+                                    if (backendProcess.isAlive()) {
+                                        backendProcess.destroy();
+                                    }
+                                } catch (Exception ignored) {}
+                            }
+                            running = false;
+                            backendProcess = null;
+                            backendThread = null;
+                        }
                     }
                 }
             });

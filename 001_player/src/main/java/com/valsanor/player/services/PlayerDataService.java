@@ -69,11 +69,11 @@ public class PlayerDataService {
       // An empty or missing file leaves the previous value in place.
       if (balanceFile.exists() && balanceFile.length() > 0) {
         long modTime = balanceFile.lastModified();
-        // The stamp advances before the read, so a read that throws is not retried until the file
-        // changes again.
+        // The stamp advances only after the read, so a read that throws is retried on the next
+        // pass.
         if (modTime > lastBalanceModTime) {
-          lastBalanceModTime = modTime;
           String balanceStr = Files.readString(balanceFile.toPath()).trim();
+          lastBalanceModTime = modTime;
           balance.set(balanceStr);
         }
       }
@@ -83,8 +83,8 @@ public class PlayerDataService {
       if (walletFile.exists() && walletFile.length() > 0) {
         long modTime = walletFile.lastModified();
         if (modTime > lastWalletModTime) {
-          lastWalletModTime = modTime;
           String address = Files.readString(walletFile.toPath()).trim();
+          lastWalletModTime = modTime;
           walletAddress.set(address);
         }
       }
@@ -94,8 +94,8 @@ public class PlayerDataService {
       if (txFile.exists() && txFile.length() > 0) {
         long modTime = txFile.lastModified();
         if (modTime > lastTxModTime) {
-          lastTxModTime = modTime;
           String txs = Files.readString(txFile.toPath()).trim();
+          lastTxModTime = modTime;
           txCount.set(txs);
         }
       }
@@ -105,8 +105,8 @@ public class PlayerDataService {
       if (blocksFile.exists() && blocksFile.length() > 0) {
         long modTime = blocksFile.lastModified();
         if (modTime > lastBlocksModTime) {
-          lastBlocksModTime = modTime;
           String blocks = Files.readString(blocksFile.toPath()).trim();
+          lastBlocksModTime = modTime;
           blocksMined.set(blocks);
         }
       }
@@ -210,8 +210,8 @@ public class PlayerDataService {
   }
 
   public boolean isSynced() {
-    // balance and txCount start as "0", so they are empty only after a whitespace-only file is
-    // read; at first this mostly depends on walletAddress.
-    return !walletAddress.get().isEmpty() && !balance.get().isEmpty() && !txCount.get().isEmpty();
+    // balance and txCount start as "0", so their stamps tell whether their files have been read.
+    return !walletAddress.get().isEmpty() && !balance.get().isEmpty() && !txCount.get().isEmpty()
+        && lastBalanceModTime != 0 && lastTxModTime != 0;
   }
 }

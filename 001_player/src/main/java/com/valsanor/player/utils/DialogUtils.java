@@ -52,10 +52,10 @@ public class DialogUtils {
     closeBtn.getStyleClass().add("modal-close");
     javafx.scene.image.ImageView closeIcon = new javafx.scene.image.ImageView();
     try {
-      // A missing resource gives a null stream, and Image then throws, so the button falls back to
-      // a text "×".
+      // A missing resource gives a null URL, and toExternalForm then throws, so the button falls
+      // back to a text "×". The Image closes the stream it opens.
       javafx.scene.image.Image icon = new javafx.scene.image.Image(
-          DialogUtils.class.getResourceAsStream("/images/icons/close_white.png"));
+          DialogUtils.class.getResource("/images/icons/close_white.png").toExternalForm());
       closeIcon.setImage(icon);
       closeIcon.setFitWidth(16);
       closeIcon.setFitHeight(16);
@@ -78,7 +78,7 @@ public class DialogUtils {
     // If the icon is missing, an empty ImageView stays and its 16 px bottom margin still applies.
     try {
       javafx.scene.image.Image errorIconImage = new javafx.scene.image.Image(
-          DialogUtils.class.getResourceAsStream("/images/icons/error.png"));
+          DialogUtils.class.getResource("/images/icons/error.png").toExternalForm());
       icon.setImage(errorIconImage);
       icon.setFitWidth(64);
       icon.setFitHeight(64);
@@ -176,7 +176,7 @@ public class DialogUtils {
     javafx.scene.image.ImageView closeIcon = new javafx.scene.image.ImageView();
     try {
       javafx.scene.image.Image icon = new javafx.scene.image.Image(
-          DialogUtils.class.getResourceAsStream("/images/icons/close_white.png"));
+          DialogUtils.class.getResource("/images/icons/close_white.png").toExternalForm());
       closeIcon.setImage(icon);
       closeIcon.setFitWidth(16);
       closeIcon.setFitHeight(16);
@@ -196,7 +196,7 @@ public class DialogUtils {
     javafx.scene.image.ImageView icon = new javafx.scene.image.ImageView();
     try {
       javafx.scene.image.Image infoIcon = new javafx.scene.image.Image(
-          DialogUtils.class.getResourceAsStream("/images/icons/info.png"));
+          DialogUtils.class.getResource("/images/icons/info.png").toExternalForm());
       icon.setImage(infoIcon);
       icon.setFitWidth(64);
       icon.setFitHeight(64);

@@ -20,7 +20,7 @@ public class BackendService {
 
     /**
      * All state is static and shared by every caller. The lock guards startBackend, stopBackend
-     * and the worker's final reset.
+     * and the worker's launch, interrupt cleanup and final reset.
      */
     private static Thread backendThread;
     private static Process backendProcess;
@@ -275,7 +275,14 @@ public class BackendService {
                 runPb.directory(workingDir);
                 runPb.redirectErrorStream(true);
 
-                backendProcess = runPb.start();
+                // Started under the lock, where stopBackend takes the process, and not at all once
+                // a stop has begun, so a stop never leaves a backend running
+                synchronized (lock) {
+                    if (stopping || Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
+                    backendProcess = runPb.start();
+                }
 
                 // Read and display backend output
                 try (BufferedReader reader = new BufferedReader(
@@ -297,28 +304,34 @@ public class BackendService {
 
             } catch (InterruptedException e) {
                 System.out.println("Backend thread interrupted");
-                // Interrupted during sleep or wait - destroy process and exit
-                if (backendProcess != null && backendProcess.isAlive()) {
-                    backendProcess.destroy();
+                // Interrupted during sleep or wait - destroy this worker's process and exit
+                synchronized (lock) {
+                    if (backendThread == Thread.currentThread() && backendProcess != null && backendProcess.isAlive()) {
+                        backendProcess.destroy();
+                    }
                 }
             } catch (Exception e) {
                 System.err.println("Backend error: " + e.getMessage());
                 e.printStackTrace();
             } finally {
-                // Always clean up process if it's still running
-                if (backendProcess != null) {
-                    try {
-                        if (backendProcess.isAlive()) {
-                            backendProcess.destroy();
-                        }
-                    } catch (Exception ignored) {
-                    }
-                }
-                running = false;
-                // Reset state so backend can be started again later
                 synchronized (lock) {
-                    backendProcess = null;
-                    backendThread = null;
+                    // Only the current worker resets the state: one that stopBackend stopped
+                    // waiting for leaves a newer worker's process, thread and flag alone
+                    if (backendThread == Thread.currentThread()) {
+                        // Always clean up process if it's still running
+                        if (backendProcess != null) {
+                            try {
+                                if (backendProcess.isAlive()) {
+                                    backendProcess.destroy();
+                                }
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        running = false;
+                        // Reset state so backend can be started again later
+                        backendProcess = null;
+                        backendThread = null;
+                    }
                 }
             }
         });

@@ -82,8 +82,8 @@ public class PlayerDataService {
             if (balanceFile.exists() && balanceFile.length() > 0) {
                 long modTime = balanceFile.lastModified();
                 if (modTime > lastBalanceModTime) {
-                    lastBalanceModTime = modTime;
                     String newBalance = Files.readString(balanceFile.toPath()).trim();
+                    lastBalanceModTime = modTime;
                     balance.set(newBalance);
                 }
             }
@@ -93,8 +93,8 @@ public class PlayerDataService {
             if (walletFile.exists() && walletFile.length() > 0) {
                 long modTime = walletFile.lastModified();
                 if (modTime > lastWalletModTime) {
-                    lastWalletModTime = modTime;
                     String newAddress = Files.readString(walletFile.toPath()).trim();
+                    lastWalletModTime = modTime;
                     walletAddress.set(newAddress);
                 }
             }
@@ -104,8 +104,8 @@ public class PlayerDataService {
             if (txFile.exists() && txFile.length() > 0) {
                 long modTime = txFile.lastModified();
                 if (modTime > lastTxModTime) {
-                    lastTxModTime = modTime;
                     String newTxCount = Files.readString(txFile.toPath()).trim();
+                    lastTxModTime = modTime;
                     txCount.set(newTxCount);
                 }
             }
@@ -115,8 +115,8 @@ public class PlayerDataService {
             if (blocksFile.exists() && blocksFile.length() > 0) {
                 long modTime = blocksFile.lastModified();
                 if (modTime > lastBlocksModTime) {
-                    lastBlocksModTime = modTime;
                     String newBlocksMined = Files.readString(blocksFile.toPath()).trim();
+                    lastBlocksModTime = modTime;
                     blocksMined.set(newBlocksMined);
                 }
             }
@@ -225,6 +225,7 @@ public class PlayerDataService {
 
     public boolean isSynced() {
         // Consider synced if we have a wallet address and have received data
-        return !walletAddress.get().isEmpty() && !balance.get().isEmpty() && !txCount.get().isEmpty();
+        return !walletAddress.get().isEmpty() && !balance.get().isEmpty() && !txCount.get().isEmpty()
+            && lastBalanceModTime != 0 && lastTxModTime != 0;
     }
 }
