@@ -180,18 +180,18 @@ public class TransactionsController {
             String txHash = valsanorService.generateTransaction(amount, receiver, gas);
 
             // Write to queue file for backend to process
-            File workDir = com.valsanor.player.services.BackendService.getWorkingDirectory();
+            File workDir = BackendService.getWorkingDirectory();
             File queueFile = new File(workDir, "Program_Files/txPanelPlayer.txt");
 
             // CREATE plus APPEND keeps earlier queued lines and creates the file if absent. The
             // Program_Files directory is not created, so a missing directory throws and is
             // reported by the catch below.
-            java.nio.file.Files.writeString(
+            Files.writeString(
                 queueFile.toPath(),
                 txHash + "\n",
-                java.nio.charset.StandardCharsets.UTF_8,
-                java.nio.file.StandardOpenOption.CREATE,
-                java.nio.file.StandardOpenOption.APPEND
+                StandardCharsets.UTF_8,
+                StandardOpenOption.CREATE,
+                StandardOpenOption.APPEND
             );
             System.out.println("✓ Transaction written to backend queue");
 
@@ -242,15 +242,15 @@ public class TransactionsController {
             String txHashSupabase = valsanorService.generateBridgeTransaction(String.valueOf(rawAmount), solanaAddress, gas);
 
             // Write to queue file
-            File workDir = com.valsanor.player.services.BackendService.getWorkingDirectory();
+            File workDir = BackendService.getWorkingDirectory();
             File queueFile = new File(workDir, "Program_Files/txPanelPlayer.txt");
 
-            java.nio.file.Files.writeString(
+            Files.writeString(
                 queueFile.toPath(),
                 txHashSupabase + "\n",
-                java.nio.charset.StandardCharsets.UTF_8,
-                java.nio.file.StandardOpenOption.CREATE,
-                java.nio.file.StandardOpenOption.APPEND
+                StandardCharsets.UTF_8,
+                StandardOpenOption.CREATE,
+                StandardOpenOption.APPEND
             );
             System.out.println("✓ Bridge transaction for " + blocks + " blocks (" + rawAmount + " raw units) written to backend queue");
 
@@ -269,7 +269,7 @@ public class TransactionsController {
                     txhash = txHashSupabase.substring(start + 1, end);
                     // The default write options truncate the file, so only the latest bridge
                     // transaction's hash is kept.
-                    java.nio.file.Files.writeString(new File(workDir, "lastTxHash.log").toPath(), txhash, java.nio.charset.StandardCharsets.UTF_8);
+                    Files.writeString(new File(workDir, "lastTxHash.log").toPath(), txhash, StandardCharsets.UTF_8);
 
                     // Compute secret input for the current tx count
                     String txCountStr = playerDataService.getTxCount();
@@ -282,9 +282,9 @@ public class TransactionsController {
                     // later requires.
                     if (secretInput != null && secretInput.length() == 64) {
                         // Save primary file
-                        java.nio.file.Files.writeString(new File(workDir, "secret_input.log").toPath(), secretInput, java.nio.charset.StandardCharsets.UTF_8);
+                        Files.writeString(new File(workDir, "secret_input.log").toPath(), secretInput, StandardCharsets.UTF_8);
                         // Also save a copy to secret_input.txt
-                        java.nio.file.Files.writeString(new File(workDir, "secret_input.txt").toPath(), secretInput, java.nio.charset.StandardCharsets.UTF_8);
+                        Files.writeString(new File(workDir, "secret_input.txt").toPath(), secretInput, StandardCharsets.UTF_8);
                     }
                 }
             } catch (Exception e) { System.err.println("Failed to persist bridge helper hashes: " + e.getMessage()); }
@@ -303,7 +303,7 @@ public class TransactionsController {
     @FXML
     private void handleAutoPopulateSecret() {
         try {
-            File workDir = com.valsanor.player.services.BackendService.getWorkingDirectory();
+            File workDir = BackendService.getWorkingDirectory();
             // Only secret_input.log is required here. Unlike handleBridgeLink, the values are not
             // hex-validated.
             String solhash = readTrimmedFile(new File(workDir, "secret_input.log"));
@@ -360,7 +360,7 @@ public class TransactionsController {
 
     private Optional<BridgeHashes> readBridgeHashes() {
         try {
-            File workDir = com.valsanor.player.services.BackendService.getWorkingDirectory();
+            File workDir = BackendService.getWorkingDirectory();
             String txHash = readTrimmedFile(new File(workDir, "lastTxHash.log"));
             String secretHash = readTrimmedFile(new File(workDir, "secret_input.log"));
             if (txHash == null || secretHash == null) {

@@ -148,7 +148,7 @@ public class BackendService {
         try {
             File speedFile = new File(workDir, "pc_speed.txt");
             if (!speedFile.exists()) {
-                java.nio.file.Files.writeString(speedFile.toPath(), "Fast");
+                Files.writeString(speedFile.toPath(), "Fast");
                 System.out.println("Initialized pc_speed.txt with default Fast");
             }
         } catch (Exception e) {
