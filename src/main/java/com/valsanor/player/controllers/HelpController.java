@@ -65,15 +65,15 @@ public class HelpController {
                     double rawBalance = Double.parseDouble(balance);
                     // The raw balance is in units of 10^-14 ValsaNor, so 250000000000000 displays as
                     // 2.50. As a double, only about 15 to 16 significant digits survive parsing.
-                    double kmcValue = rawBalance / 100_000_000_000_000.0;
+                    double balanceBlocks = rawBalance / 100_000_000_000_000.0;
                     
                     // Check if price is available
                     if (priceService.isPriceAvailable()) {
-                        double usdValue = priceService.convertToUSD(kmcValue);
-                        balanceDisplay.setText(String.format("%.2f ValsaNor ($%.2f)", kmcValue, usdValue));
+                        double usdValue = priceService.convertToUSD(balanceBlocks);
+                        balanceDisplay.setText(String.format("%.2f ValsaNor ($%.2f)", balanceBlocks, usdValue));
                     } else {
                         // If price not available, show ValsaNor only
-                        balanceDisplay.setText(String.format("%.2f ValsaNor", kmcValue));
+                        balanceDisplay.setText(String.format("%.2f ValsaNor", balanceBlocks));
                     }
                 } catch (NumberFormatException e) {
                     // If parsing fails, show raw value

@@ -239,7 +239,7 @@ public class TransactionsController {
             String solanaAddress = "21000001";
 
             // Generate bridge transaction using the existing method
-            String txHashSupabase = valsanorService.generateBridgeTransaction(String.valueOf(rawAmount), solanaAddress, gas);
+            String bridgeTx = valsanorService.generateBridgeTransaction(String.valueOf(rawAmount), solanaAddress, gas);
 
             // Write to queue file
             File workDir = BackendService.getWorkingDirectory();
@@ -247,26 +247,26 @@ public class TransactionsController {
 
             Files.writeString(
                 queueFile.toPath(),
-                txHashSupabase + "\n",
+                bridgeTx + "\n",
                 StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE,
                 StandardOpenOption.APPEND
             );
             System.out.println("✓ Bridge transaction for " + blocks + " blocks (" + rawAmount + " raw units) written to backend queue");
 
-            bridgeTxHashField.setText(txHashSupabase);
+            bridgeTxHashField.setText(bridgeTx);
 
             // Compute and persist helper hashes for manual bridge completion
             try {
                 // Extract and write TXHASH (the text between '$' and the following '~')
                 String txhash = null;
-                int start = txHashSupabase.indexOf('$');
-                int end = txHashSupabase.indexOf('~', Math.max(0, start));
+                int start = bridgeTx.indexOf('$');
+                int end = bridgeTx.indexOf('~', Math.max(0, start));
                 // '$' must exist and not be the first character, and at least one character must
                 // sit before the next '~'. Example: "ab$1f~x" gives "1f". If either check fails,
                 // no helper file is written.
                 if (start > 0 && end > start + 1) {
-                    txhash = txHashSupabase.substring(start + 1, end);
+                    txhash = bridgeTx.substring(start + 1, end);
                     // The default write options truncate the file, so only the latest bridge
                     // transaction's hash is kept.
                     Files.writeString(new File(workDir, "lastTxHash.log").toPath(), txhash, StandardCharsets.UTF_8);

@@ -220,9 +220,9 @@ public class BackendService {
                             }
                         }
 
-                        int exitCode = compileProcess.waitFor();
-                        if (exitCode != 0) {
-                            System.err.println("Backend compilation failed with exit code: " + exitCode);
+                        int compileExitCode = compileProcess.waitFor();
+                        if (compileExitCode != 0) {
+                            System.err.println("Backend compilation failed with exit code: " + compileExitCode);
                             return;
                         }
                         System.out.println("✓ Backend compiled successfully");
@@ -246,8 +246,8 @@ public class BackendService {
                                 System.out.println("[Backend] " + line);
                             }
                         }
-                        int exitCode2 = backendProcess.waitFor();
-                        System.out.println("Backend process exited with code: " + exitCode2);
+                        int exitCode = backendProcess.waitFor();
+                        System.out.println("Backend process exited with code: " + exitCode);
                     } else {
                         System.err.println("No .java files found in " + workDir);
                     }

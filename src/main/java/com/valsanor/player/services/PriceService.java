@@ -109,9 +109,9 @@ public class PriceService extends ScheduledService<Double> {
     return lastKnownPrice;
   }
 
-  public double convertToUSD(double kmcAmount) {
+  public double convertToUSD(double blocks) {
     // The argument is scaled by 64 per block. For example, 3 × 64 × 0.01 = 1.92 USD.
-    return kmcAmount * KMC_PER_BLOCK * lastKnownPrice;
+    return blocks * KMC_PER_BLOCK * lastKnownPrice;
   }
 
   public boolean isPriceAvailable() {

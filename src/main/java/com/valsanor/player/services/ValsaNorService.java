@@ -79,7 +79,7 @@ public class ValsaNorService {
      * Generate transaction data in ValsaNor format
      * Implements automatic key rotation logic (every 1000 transactions)
      */
-    public String generateTransaction(String amount, String table, String gameName) throws IOException {
+    public String generateTransaction(String amount, String receiver, String gas) throws IOException {
         String playerName = loadPreviousPlayerName();
         if (playerName == null) {
             throw new IOException("Player name not found");
@@ -99,7 +99,7 @@ public class ValsaNorService {
             txHash = generateTxHashForRotation(keyNumber);
         }
 
-        // Format: <walletAddress>*<amount>_<table>,<gameName>$<txHash>~<transHash>%<newPublicKey>;
+        // Format: <walletAddress>*<amount>_<receiver>,<gas>$<txHash>~<transHash>%<newPublicKey>;
         String walletAddress = getWalletAddress();
         if (walletAddress != null && !walletAddress.isEmpty()) {
             // Drop the first character of the wallet address
@@ -109,8 +109,8 @@ public class ValsaNorService {
                 "%s*%s_%s,%s$%s~%s%%%s;",
                 processedAddress,
                 amount,
-                table,
-                gameName,
+                receiver,
+                gas,
                 txHash,
                 transHash != null ? transHash : "null",
                 newPublicKey != null ? newPublicKey : "null"
@@ -125,7 +125,7 @@ public class ValsaNorService {
      * Generate bridge withdraw transaction
      * Uses the same structure as a regular transaction
      */
-    public String generateBridgeTransaction(String amount, String table, String gameName) throws IOException {
+    public String generateBridgeTransaction(String amount, String receiver, String gas) throws IOException {
         String playerName = loadPreviousPlayerName();
         if (playerName == null) {
             throw new IOException("Player name not found");
@@ -142,7 +142,7 @@ public class ValsaNorService {
             txHash = generateTxHashForRotation(keyNumber);
         }
 
-        // Format: <walletAddress>*<amount>_<table>,<gameName>$<txHash>~KMC%<newPublicKey>;
+        // Format: <walletAddress>*<amount>_<receiver>,<gas>$<txHash>~KMC%<newPublicKey>;
         // Note: Bridge TX puts "KMC" in place of the trans hash
         String walletAddress = getWalletAddress();
         if (walletAddress != null && !walletAddress.isEmpty()) {
@@ -153,8 +153,8 @@ public class ValsaNorService {
                 "%s*%s_%s,%s$%s~%s%%%s;",
                 processedAddress,
                 amount,
-                table,
-                gameName,
+                receiver,
+                gas,
                 txHash,
                 "KMC",
                 newPublicKey != null ? newPublicKey : "null"
