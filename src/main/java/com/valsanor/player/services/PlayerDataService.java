@@ -128,8 +128,7 @@ public class PlayerDataService {
 
           // Runs only when player_info.txt gets a newer modification time; refresh() does not
           // reset this stamp.
-          boolean isPasswordVerified = ValsaNorService.getInstance().verifyPassword();
-          if (!isPasswordVerified) {
+          if (!ValsaNorService.getInstance().verifyPassword()) {
             passwordVerified.set(false);
             System.err.println("Wrong password detected!");
           } else {

@@ -68,8 +68,7 @@ public class ValsaNorService {
             // Step 1: Hash the plain password
             String firstHash = toHexString(getSHA(password));
             // Step 2: Hash the hash (double hashing)
-            String secondHash = toHexString(getSHA(firstHash));
-            return secondHash;
+            return toHexString(getSHA(firstHash));
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException("SHA-256 algorithm not available", e);
         }
@@ -105,7 +104,7 @@ public class ValsaNorService {
             // Drop the first character of the wallet address
             String processedAddress = walletAddress.length() > 1 ? walletAddress.substring(1) : walletAddress;
             
-            String transactionData = String.format(
+            return String.format(
                 "%s*%s_%s,%s$%s~%s%%%s;",
                 processedAddress,
                 amount,
@@ -115,7 +114,6 @@ public class ValsaNorService {
                 transHash != null ? transHash : "null",
                 newPublicKey != null ? newPublicKey : "null"
             );
-            return transactionData;
         } else {
             throw new IOException("Wallet address not found. Please sync with blockchain first.");
         }
@@ -149,7 +147,7 @@ public class ValsaNorService {
             // Drop the first character of the wallet address
             String processedAddress = walletAddress.length() > 1 ? walletAddress.substring(1) : walletAddress;
             
-            String transactionData = String.format(
+            return String.format(
                 "%s*%s_%s,%s$%s~%s%%%s;",
                 processedAddress,
                 amount,
@@ -159,7 +157,6 @@ public class ValsaNorService {
                 "KMC",
                 newPublicKey != null ? newPublicKey : "null"
             );
-            return transactionData;
         } else {
             throw new IOException("Wallet address not found. Please sync with blockchain first.");
         }
