@@ -1,6 +1,20 @@
 package com.valsanor.player.utils;
 
+import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.stage.Modality;
+import javafx.stage.Stage;
+import javafx.stage.StageStyle;
 
 /**
  * Builds the app's modal dialogs with code instead of Alert, so valsanor.css controls every part.
@@ -16,45 +30,45 @@ public class DialogUtils {
    * Blocks the caller until closed and must run on the JavaFX application thread, because
    * showAndWait requires it.
    */
-  public static void showError(javafx.stage.Stage owner, String message) {
-    javafx.stage.Stage dialog = new javafx.stage.Stage();
+  public static void showError(Stage owner, String message) {
+    Stage dialog = new Stage();
     // APPLICATION_MODAL blocks input to every window of the app, not just the owner.
-    dialog.initModality(javafx.stage.Modality.APPLICATION_MODAL);
+    dialog.initModality(Modality.APPLICATION_MODAL);
     // A transparent stage, plus the transparent scene fill below, leaves only the CSS-drawn panel
     // visible.
-    dialog.initStyle(javafx.stage.StageStyle.TRANSPARENT);
+    dialog.initStyle(StageStyle.TRANSPARENT);
     if (owner != null) {
       dialog.initOwner(owner);
     }
 
-    javafx.scene.layout.StackPane background = new javafx.scene.layout.StackPane();
+    StackPane background = new StackPane();
     background.getStyleClass().add("modal-overlay");
 
-    javafx.scene.layout.VBox content = new javafx.scene.layout.VBox();
+    VBox content = new VBox();
     content.getStyleClass().add("alert-modal");
     // Fixed 400 px width; the message wraps at 300 px inside it.
     content.setMinWidth(400);
     content.setMaxWidth(400);
 
     // Header
-    javafx.scene.layout.HBox header = new javafx.scene.layout.HBox();
+    HBox header = new HBox();
     header.getStyleClass().add("modal-header");
-    header.setAlignment(javafx.geometry.Pos.CENTER);
+    header.setAlignment(Pos.CENTER);
 
-    javafx.scene.control.Label title = new javafx.scene.control.Label("Error");
+    Label title = new Label("Error");
     // errorTitle is the only styling difference from the info title.
     title.getStyleClass().addAll("modal-title", "errorTitle");
-    javafx.scene.layout.HBox.setHgrow(title, javafx.scene.layout.Priority.ALWAYS);
+    HBox.setHgrow(title, Priority.ALWAYS);
     title.setMaxWidth(Double.MAX_VALUE);
-    title.setAlignment(javafx.geometry.Pos.CENTER);
+    title.setAlignment(Pos.CENTER);
 
-    javafx.scene.control.Button closeBtn = new javafx.scene.control.Button();
+    Button closeBtn = new Button();
     closeBtn.getStyleClass().add("modal-close");
-    javafx.scene.image.ImageView closeIcon = new javafx.scene.image.ImageView();
+    ImageView closeIcon = new ImageView();
     try {
       // A missing resource gives a null URL, and toExternalForm then throws, so the button falls
       // back to a text "×". The Image closes the stream it opens.
-      javafx.scene.image.Image icon = new javafx.scene.image.Image(
+      Image icon = new Image(
           DialogUtils.class.getResource("/images/icons/close_white.png").toExternalForm());
       closeIcon.setImage(icon);
       closeIcon.setFitWidth(16);
@@ -69,15 +83,15 @@ public class DialogUtils {
     header.getChildren().addAll(title, closeBtn);
 
     // Body
-    javafx.scene.layout.VBox body = new javafx.scene.layout.VBox();
+    VBox body = new VBox();
     body.getStyleClass().add("modal-body");
-    body.setAlignment(javafx.geometry.Pos.CENTER);
+    body.setAlignment(Pos.CENTER);
 
-    javafx.scene.image.ImageView icon = new javafx.scene.image.ImageView();
+    ImageView icon = new ImageView();
     icon.getStyleClass().add("errorIcon");
     // If the icon is missing, an empty ImageView stays and its 16 px bottom margin still applies.
     try {
-      javafx.scene.image.Image errorIconImage = new javafx.scene.image.Image(
+      Image errorIconImage = new Image(
           DialogUtils.class.getResource("/images/icons/error.png").toExternalForm());
       icon.setImage(errorIconImage);
       icon.setFitWidth(64);
@@ -85,33 +99,33 @@ public class DialogUtils {
     } catch (Exception e) {
       System.err.println("Could not load error icon");
     }
-    javafx.scene.layout.VBox.setMargin(icon, new javafx.geometry.Insets(0, 0, 16, 0));
+    VBox.setMargin(icon, new Insets(0, 0, 16, 0));
 
-    javafx.scene.control.Label messageLabel = new javafx.scene.control.Label(message);
+    Label messageLabel = new Label(message);
     messageLabel.getStyleClass().add("alert-message");
     messageLabel.setWrapText(true);
     messageLabel.setMaxWidth(300);
-    messageLabel.setAlignment(javafx.geometry.Pos.CENTER);
+    messageLabel.setAlignment(Pos.CENTER);
 
     body.getChildren().addAll(icon, messageLabel);
 
     // Footer
-    javafx.scene.layout.HBox footer = new javafx.scene.layout.HBox();
+    HBox footer = new HBox();
     footer.getStyleClass().add("modal-footer");
-    footer.setAlignment(javafx.geometry.Pos.CENTER);
+    footer.setAlignment(Pos.CENTER);
 
-    javafx.scene.control.Button okBtn = new javafx.scene.control.Button("OK");
+    Button okBtn = new Button("OK");
     okBtn.getStyleClass().add("primary-button");
     okBtn.setOnAction(e -> dialog.close());
     okBtn.setMaxWidth(Double.MAX_VALUE);
-    javafx.scene.layout.HBox.setHgrow(okBtn, javafx.scene.layout.Priority.ALWAYS);
+    HBox.setHgrow(okBtn, Priority.ALWAYS);
 
     footer.getChildren().add(okBtn);
 
     content.getChildren().addAll(header, body, footer);
     background.getChildren().add(content);
 
-    javafx.scene.Scene scene = new javafx.scene.Scene(background);
+    Scene scene = new Scene(background);
     scene.setFill(Color.TRANSPARENT);
     try {
       // A missing stylesheet makes getResource return null and toExternalForm throw; the dialog
@@ -144,38 +158,38 @@ public class DialogUtils {
    * Same layout as showError apart from title, icon and title style, so layout changes belong in
    * both.
    */
-  public static void showInfo(javafx.stage.Stage owner, String message) {
-    javafx.stage.Stage dialog = new javafx.stage.Stage();
-    dialog.initModality(javafx.stage.Modality.APPLICATION_MODAL);
-    dialog.initStyle(javafx.stage.StageStyle.TRANSPARENT);
+  public static void showInfo(Stage owner, String message) {
+    Stage dialog = new Stage();
+    dialog.initModality(Modality.APPLICATION_MODAL);
+    dialog.initStyle(StageStyle.TRANSPARENT);
     if (owner != null) {
       dialog.initOwner(owner);
     }
 
-    javafx.scene.layout.StackPane background = new javafx.scene.layout.StackPane();
+    StackPane background = new StackPane();
     background.getStyleClass().add("modal-overlay");
 
-    javafx.scene.layout.VBox content = new javafx.scene.layout.VBox();
+    VBox content = new VBox();
     content.getStyleClass().add("alert-modal");
     content.setMinWidth(400);
     content.setMaxWidth(400);
 
     // Header
-    javafx.scene.layout.HBox header = new javafx.scene.layout.HBox();
+    HBox header = new HBox();
     header.getStyleClass().add("modal-header");
-    header.setAlignment(javafx.geometry.Pos.CENTER);
+    header.setAlignment(Pos.CENTER);
 
-    javafx.scene.control.Label title = new javafx.scene.control.Label("Info");
+    Label title = new Label("Info");
     title.getStyleClass().add("modal-title");
-    javafx.scene.layout.HBox.setHgrow(title, javafx.scene.layout.Priority.ALWAYS);
+    HBox.setHgrow(title, Priority.ALWAYS);
     title.setMaxWidth(Double.MAX_VALUE);
-    title.setAlignment(javafx.geometry.Pos.CENTER);
+    title.setAlignment(Pos.CENTER);
 
-    javafx.scene.control.Button closeBtn = new javafx.scene.control.Button();
+    Button closeBtn = new Button();
     closeBtn.getStyleClass().add("modal-close");
-    javafx.scene.image.ImageView closeIcon = new javafx.scene.image.ImageView();
+    ImageView closeIcon = new ImageView();
     try {
-      javafx.scene.image.Image icon = new javafx.scene.image.Image(
+      Image icon = new Image(
           DialogUtils.class.getResource("/images/icons/close_white.png").toExternalForm());
       closeIcon.setImage(icon);
       closeIcon.setFitWidth(16);
@@ -189,13 +203,13 @@ public class DialogUtils {
     header.getChildren().addAll(title, closeBtn);
 
     // Body
-    javafx.scene.layout.VBox body = new javafx.scene.layout.VBox();
+    VBox body = new VBox();
     body.getStyleClass().add("modal-body");
-    body.setAlignment(javafx.geometry.Pos.CENTER);
+    body.setAlignment(Pos.CENTER);
 
-    javafx.scene.image.ImageView icon = new javafx.scene.image.ImageView();
+    ImageView icon = new ImageView();
     try {
-      javafx.scene.image.Image infoIcon = new javafx.scene.image.Image(
+      Image infoIcon = new Image(
           DialogUtils.class.getResource("/images/icons/info.png").toExternalForm());
       icon.setImage(infoIcon);
       icon.setFitWidth(64);
@@ -203,33 +217,33 @@ public class DialogUtils {
     } catch (Exception e) {
       System.err.println("Could not load info icon");
     }
-    javafx.scene.layout.VBox.setMargin(icon, new javafx.geometry.Insets(0, 0, 16, 0));
+    VBox.setMargin(icon, new Insets(0, 0, 16, 0));
 
-    javafx.scene.control.Label messageLabel = new javafx.scene.control.Label(message);
+    Label messageLabel = new Label(message);
     messageLabel.getStyleClass().add("alert-message");
     messageLabel.setWrapText(true);
     messageLabel.setMaxWidth(300);
-    messageLabel.setAlignment(javafx.geometry.Pos.CENTER);
+    messageLabel.setAlignment(Pos.CENTER);
 
     body.getChildren().addAll(icon, messageLabel);
 
     // Footer
-    javafx.scene.layout.HBox footer = new javafx.scene.layout.HBox();
+    HBox footer = new HBox();
     footer.getStyleClass().add("modal-footer");
-    footer.setAlignment(javafx.geometry.Pos.CENTER);
+    footer.setAlignment(Pos.CENTER);
 
-    javafx.scene.control.Button okBtn = new javafx.scene.control.Button("OK");
+    Button okBtn = new Button("OK");
     okBtn.getStyleClass().add("primary-button");
     okBtn.setOnAction(e -> dialog.close());
     okBtn.setMaxWidth(Double.MAX_VALUE);
-    javafx.scene.layout.HBox.setHgrow(okBtn, javafx.scene.layout.Priority.ALWAYS);
+    HBox.setHgrow(okBtn, Priority.ALWAYS);
 
     footer.getChildren().add(okBtn);
 
     content.getChildren().addAll(header, body, footer);
     background.getChildren().add(content);
 
-    javafx.scene.Scene scene = new javafx.scene.Scene(background);
+    Scene scene = new Scene(background);
     scene.setFill(Color.TRANSPARENT);
     try {
       scene.getStylesheets().add(DialogUtils.class.getResource("/css/valsanor.css").toExternalForm());
